@@ -43,22 +43,6 @@ public class FileSelectActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_file_select);
-        // Both requests use code 32, so onRequestPermissionsResult handles them the same way and
-        // looks only at the first result.
-        if (Build.VERSION.SDK_INT >= 23) {
-            int permissionReadStorageResult = ContextCompat
-                    .checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
-            if (permissionReadStorageResult != PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat
-                        .requestPermissions(this, new String[] {Manifest.permission.READ_EXTERNAL_STORAGE}, 32);
-            }
-            int permissionWriteStorageResult = ContextCompat
-                    .checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            if (permissionWriteStorageResult != PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat
-                        .requestPermissions(this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, 32);
-            }
-        }
         title = (TextView) findViewById(R.id.activity_file_select_title);
         context = this;
         parent = this;
@@ -78,6 +62,22 @@ public class FileSelectActivity extends Activity {
             }
         });
         fileListView.setLayoutManager(layoutManager);
+        // Both requests use code 32, so onRequestPermissionsResult handles them the same way and
+        // looks only at the first result.
+        if (Build.VERSION.SDK_INT >= 23) {
+            int permissionReadStorageResult = ContextCompat
+                    .checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
+            if (permissionReadStorageResult != PackageManager.PERMISSION_GRANTED) {
+                ActivityCompat
+                        .requestPermissions(this, new String[] {Manifest.permission.READ_EXTERNAL_STORAGE}, 32);
+            }
+            int permissionWriteStorageResult = ContextCompat
+                    .checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            if (permissionWriteStorageResult != PackageManager.PERMISSION_GRANTED) {
+                ActivityCompat
+                        .requestPermissions(this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, 32);
+            }
+        }
         Log.d("FileSelectActivity", "EXTERNAL_PATH: : " + EXTERNAL_PATH);
         // Before permission is granted the listing can come back null and show nothing. The
         // permission callback then calls explore again.
