@@ -281,7 +281,7 @@ public class CoverService extends Service implements View.OnTouchListener, View.
         profileImage.setLayoutParams(imagelp);
 
         lpl.weight = pref.getInt("leftWeight", 0);
-        lpl.height = pref.getInt("leftMarginHeight", 0);
+        lpl.height = pref.getInt("leftMarginHeight", viewHeight);
         lpl.gravity = pref.getBoolean("leftMarginGravityReversed", false) ? Gravity.BOTTOM : Gravity.TOP;
         // Weights are pixel counts. The middle takes what the sides leave, e.g. width 1080, right
         // 100 and left 50 give a middle weight of 930.

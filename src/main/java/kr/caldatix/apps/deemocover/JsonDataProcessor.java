@@ -87,8 +87,8 @@ public class JsonDataProcessor {
                 currentObject.put("imageWidthSameAsHeight", currentObject.get("imageWidthsameAsHeight"));
             }
             if (!currentObject.has("themeLayout")) {
-                // The default theme is stored as the resource id of main_service_view.
-                currentObject.put("themeLayout", R.layout.main_service_view);
+                // Entries from before themes get the default theme, 0.
+                currentObject.put("themeLayout", 0);
             }
             // The landscape keys written by putPreset default to weight 0, no reverse and height
             // 0.

@@ -351,6 +351,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
         useStatusBarExpand.setChecked(pref.getBoolean("useStatusBarExpand", false));
         useDoubleClickAction.setChecked(pref.getBoolean("useDoubleTapAction", true));
         useTripleClickAction.setChecked(pref.getBoolean("useTripleTapAction", true));
+        useOrientationLock.setChecked(pref.getBoolean("orientation_locked", false));
         // Level data
         heightController.setProgress(pref.getInt("height", 200));
         alphaController.setProgress(pref.getInt("alpha", 255));
@@ -363,7 +364,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
         leftMarginWidthController.setProgress((int) pref.getInt("leftWeight", 0));
         leftMarginHeightController.setMax(heightController.getProgress());
         leftMarginHeightController.setProgress(pref.getInt("leftMarginHeight", heightController.getProgress()));
-        textSizeController.setProgress(pref.getInt("textSize", 0));
+        textSizeController.setProgress(pref.getInt("textSize", 10));
         // Value display
         heightValue.setText(String.format(Locale.getDefault(), "%d", heightController.getProgress()));
         // Colors are stored as six hex digits without "#".
@@ -374,7 +375,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
         leftMarginHeightValue.setText(String.format(Locale.getDefault(), "%d", pref.getInt("leftMarginHeight", heightController.getProgress())));
         textController.setText(pref.getString("text", ""));
         textColorController.setText(pref.getString("textColor", "FFFFFF"));
-        textSizeValue.setText(String.format(Locale.getDefault(), "%d", pref.getInt("textSize", 0)));
+        textSizeValue.setText(String.format(Locale.getDefault(), "%d", pref.getInt("textSize", 10)));
         alphaValue.setText(String.format(Locale.getDefault(), "%d", alphaController.getProgress()));
         storagePathText.setText(EXTERNAL_PATH);
         // Image height is also capped by the cover height.
@@ -601,7 +602,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
         if (type == 0)
             color = (int) Long.parseLong(pref.getString("color", "000000"), 16);
         else
-            color = (int) Long.parseLong(pref.getString("textColor", "000000"), 16);
+            color = (int) Long.parseLong(pref.getString("textColor", "FFFFFF"), 16);
         // E.g. "1E90FF" splits into R 30, G 144, B 255.
         int colorR = ((color >> 16) & 0xff);
         int colorG = ((color >> 8) & 0xff);
@@ -782,12 +783,14 @@ public class MainActivity extends Activity implements View.OnClickListener,
             mainService.setTextColor(textColorController.getText().toString(), true); // 设置文字颜色
             mainService.setColor(colorController.getText().toString(), alphaController.getProgress(), true); // 设置颜色及A通道
             mainService.setRightMarginGravity(rightMarginLayoutReverseController.isChecked(), true); // 设置是否镜像显示
+            mainService.setYPosition((Integer) dataProcessor.getPresetData(position, "yPosition"));
         } else {
             // Each key is committed on its own; a failure midway leaves the earlier keys written.
             prefE.putString("textColor", textColorController.getText().toString()).commit();
             prefE.putString("text", textController.getText().toString()).commit();
             prefE.putString("color", colorController.getText().toString()).commit();
             prefE.putBoolean("marginGravityReversed", rightMarginLayoutReverseController.isChecked()).commit();
+            prefE.putInt("lastPosition", (Integer) dataProcessor.getPresetData(position, "yPosition")).commit();
         }
         {
             // 处理找图信息

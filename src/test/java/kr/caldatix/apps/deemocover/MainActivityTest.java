@@ -21,6 +21,7 @@ import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.view.Gravity;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -56,8 +57,11 @@ public class MainActivityTest extends JobTestCase {
 
     @Test
     public void launchShowsStoredValuesAndFirstLaunchDialogsOnce() {
-        pref.edit().putInt("height", 150).putString("color", "1E90FF").putString("text", "hello").commit();
+        pref.edit().putInt("height", 150).putString("color", "1E90FF").putString("text", "hello")
+                .putBoolean("orientation_locked", true).commit();
         launch();
+        assertTrue(((CheckBox) activity.findViewById(R.id.use_orientation_lock)).isChecked());
+        assertEquals("10", text(R.id.text_size_value));
         assertEquals(150, bar(R.id.height_controller).getProgress());
         assertEquals("150", text(R.id.height_value));
         assertEquals("1E90FF", text(R.id.color_controller));
@@ -143,16 +147,16 @@ public class MainActivityTest extends JobTestCase {
         assertEquals("Now playing", coverText.getText().toString());
         bar(R.id.text_size_controller).setProgress(24);
         assertEquals(24f, coverText.getTextSize(), 0.01f);
-        type(R.id.text_color_controller, "FF0000");
-        tap(R.id.text_color_commit);
-        assertEquals(0xFFFF0000, coverText.getCurrentTextColor());
-
         tap(R.id.create_color_picker_2);
         AlertDialog picker = latestDialog();
-        ((SeekBar) picker.findViewById(R.id.dialog_color_select_b)).setProgress(255);
+        assertEquals(255, ((SeekBar) picker.findViewById(R.id.dialog_color_select_r)).getProgress());
+        ((SeekBar) picker.findViewById(R.id.dialog_color_select_g)).setProgress(0);
         confirm(picker);
         assertEquals(0xFFFF00FF, coverText.getCurrentTextColor());
         assertEquals("FF00FF", pref.getString("textColor", ""));
+        type(R.id.text_color_controller, "FF0000");
+        tap(R.id.text_color_commit);
+        assertEquals(0xFFFF0000, coverText.getCurrentTextColor());
     }
 
     @Test
@@ -160,6 +164,8 @@ public class MainActivityTest extends JobTestCase {
         launch();
         startCover();
         int width = bar(R.id.right_weight_controller).getMax();
+        View leftMargin = coverView().findViewById(R.id.main_service_layout_l);
+        assertEquals(bar(R.id.left_margin_height_controller).getProgress(), leftMargin.getLayoutParams().height);
         bar(R.id.right_weight_controller).setProgress(100);
         bar(R.id.left_weight_controller).setProgress(50);
         assertEquals(width - 100, bar(R.id.left_weight_controller).getMax());
@@ -169,7 +175,7 @@ public class MainActivityTest extends JobTestCase {
         tap(R.id.right_margin_reverse_controller);
         tap(R.id.left_margin_reverse_controller);
         LinearLayout.LayoutParams right = (LinearLayout.LayoutParams) coverView().findViewById(R.id.main_service_layout_r).getLayoutParams();
-        LinearLayout.LayoutParams left = (LinearLayout.LayoutParams) coverView().findViewById(R.id.main_service_layout_l).getLayoutParams();
+        LinearLayout.LayoutParams left = (LinearLayout.LayoutParams) leftMargin.getLayoutParams();
         assertEquals(100f, right.weight, 0f);
         assertEquals(50f, left.weight, 0f);
         assertEquals(30, right.height);

@@ -52,7 +52,7 @@ public class PresetsTest extends JobTestCase {
         startCover();
         SeekBar height = (SeekBar) activity.findViewById(R.id.height_controller);
         height.setProgress(120);
-        drag(100, 400);
+        drag(100, 250);
         menu(ADD);
         AlertDialog add = latestDialog();
         assertFalse(add.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
@@ -63,12 +63,14 @@ public class PresetsTest extends JobTestCase {
         assertEquals(120, presets().getJSONObject(0).getInt("height"));
 
         height.setProgress(90);
+        drag(250, 0);
         menu(RESTORE);
         AlertDialog list = latestDialog();
         assertEquals("night", list.getListView().getAdapter().getItem(0));
         choose(list, 0);
         assertEquals(120, height.getProgress());
         assertEquals(120, coverParams().height);
+        assertEquals(150, coverParams().y);
 
         menu(REMOVE);
         assertEquals(activity.getString(R.string.remove_preset_info), ShadowToast.getTextOfLatestToast());
@@ -122,7 +124,7 @@ public class PresetsTest extends JobTestCase {
         Files.write(dataFile().toPath(), ("[{\"name\":\"old\",\"imageSize\":120,\"imageWidthsameAsHeight\":false,"
                 + "\"height\":150,\"color\":\"000000\",\"alpha\":255,\"reverse\":false,\"weight\":0,\"secHeight\":150,"
                 + "\"text\":\"\",\"textColor\":\"FFFFFF\",\"textSize\":10,\"useImage\":false,\"imagePath\":\"\","
-                + "\"yPosition\":0}]").getBytes(StandardCharsets.UTF_8));
+                + "\"yPosition\":70}]").getBytes(StandardCharsets.UTF_8));
         launch();
         JSONObject upgraded = presets().getJSONObject(0);
         assertEquals(120, upgraded.getInt("imageHeight"));
@@ -132,5 +134,16 @@ public class PresetsTest extends JobTestCase {
         assertEquals(0, upgraded.getInt("leftWeight"));
         assertFalse(upgraded.getBoolean("leftReverse"));
         assertEquals(0, upgraded.getInt("thdHeight"));
+        assertEquals(0, upgraded.getInt("themeLayout"));
+
+        // Restored with the cover stopped: the position waits for the cover's next start.
+        grantStorage();
+        pref.edit().putInt("themeLayout", 2).commit();
+        ShadowToast.reset();
+        menu(RESTORE);
+        choose(latestDialog(), 0);
+        assertEquals(0, pref.getInt("themeLayout", -1));
+        assertEquals(70, pref.getInt("lastPosition", 0));
+        assertEquals(0, ShadowToast.shownToastCount());
     }
 }
