@@ -24,8 +24,8 @@ public class CoverServiceTest extends JobTestCase {
 
     private void taps(int count) {
         for (int i = 0; i < count; i++) {
-            coverView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 10, 0));
-            coverView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 10, 0));
+            touch(MotionEvent.ACTION_DOWN, 10);
+            touch(MotionEvent.ACTION_UP, 10);
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
     }

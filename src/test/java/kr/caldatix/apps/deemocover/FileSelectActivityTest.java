@@ -34,8 +34,8 @@ public class FileSelectActivityTest extends JobTestCase {
         new File(root, "Music").mkdirs();
         new File(root, "b.mp3").createNewFile();
         new File(root, "Zip.zip").createNewFile();
-        MainActivityTest.writePng(new File(root, "Music/c.png"));
-        MainActivityTest.writePng(new File(root, "a.png"));
+        writePng(new File(root, "Music/c.png"));
+        writePng(new File(root, "a.png"));
     }
 
     private static void delete(File file) {
@@ -112,7 +112,7 @@ public class FileSelectActivityTest extends JobTestCase {
         assertEquals("a.png", result.getStringExtra("fakeImagePath"));
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, result);
         assertEquals("a.png", ((TextView) activity.findViewById(R.id.image_path_controller)).getText().toString());
-        MainActivityTest.awaitImage((ImageView) coverView().findViewById(R.id.main_service_profile_image));
+        awaitImage((ImageView) coverView().findViewById(R.id.main_service_profile_image));
     }
 
     @Test

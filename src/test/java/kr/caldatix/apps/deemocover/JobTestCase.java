@@ -1,6 +1,7 @@
 package kr.caldatix.apps.deemocover;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -8,14 +9,18 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 
 import org.junit.Before;
@@ -95,12 +100,15 @@ public abstract class JobTestCase {
 
     /** A finger down at fromY on the cover, moved to toY and lifted. */
     protected void drag(float fromY, float toY) {
-        View view = coverView();
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, fromY, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0, toY, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, toY, 0));
+        touch(MotionEvent.ACTION_DOWN, fromY);
+        touch(MotionEvent.ACTION_MOVE, toY);
+        touch(MotionEvent.ACTION_UP, toY);
         // Lets the tap timer run out, so the drag counts as one tap.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+    }
+
+    protected void touch(int action, float y) {
+        coverView().dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0, y, 0));
     }
 
     /** The cover's view as CoverService added it to the WindowManager, or null. */
@@ -129,5 +137,21 @@ public abstract class JobTestCase {
     protected void confirm(AlertDialog dialog) {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
+    }
+
+    protected static void writePng(File file) throws Exception {
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    /** Glide loads on its own threads and hands the image to the main looper. */
+    protected void awaitImage(ImageView view) throws InterruptedException {
+        for (int i = 0; i < 500 && view.getDrawable() == null; i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertNotNull(view.getDrawable());
     }
 }
