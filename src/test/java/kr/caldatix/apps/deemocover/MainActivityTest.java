@@ -236,7 +236,7 @@ public class MainActivityTest extends JobTestCase {
         launch();
         tap(R.id.height_value);
         AlertDialog dialog = latestDialog();
-        assertEquals(string(R.string.dialog_edit_value_title) + "(0~" + bar(R.id.height_controller).getMax() + ")",
+        assertEquals("Enter a value (0~" + bar(R.id.height_controller).getMax() + ")",
                 ((TextView) dialog.findViewById(R.id.dialog_edit_value_title)).getText().toString());
         String[][] outcomes = {{"", string(R.string.edit_value_error_1)}, {"-5", string(R.string.edit_value_error_1)},
                 {"99999", string(R.string.edit_value_error_2)}};
