@@ -439,7 +439,7 @@ public class CoverService extends Service implements View.OnTouchListener, View.
         try {
             Color.parseColor("#"+color);
             return true;
-        } catch(NumberFormatException e) {
+        } catch(IllegalArgumentException e) {
             return false;
         }
     }

@@ -52,7 +52,9 @@ public class FileRecyclerAdapter extends RecyclerView.Adapter<FileRecyclerAdapte
     @Override
     public void onBindViewHolder(@NonNull FileViewHolder holder, int position) {
         // The type comes from a case-sensitive extension match, so ".PNG" gets the generic icon.
-        // Every branch assigns the thumbnail, so a recycled holder drops the previous row's icon.
+        // A recycled holder's pending image load is cancelled, and every branch assigns the
+        // thumbnail, so it drops the previous row's icon.
+        Glide.clear(holder.fileThumbnail);
         file = fileList.get(position);
         String fileName = file.getName();
         holder.fileName.setText(fileName);

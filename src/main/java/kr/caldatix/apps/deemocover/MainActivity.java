@@ -370,9 +370,9 @@ public class MainActivity extends Activity implements View.OnClickListener,
         // Colors are stored as six hex digits without "#".
         colorController.setText(pref.getString("color", "000000"));
         rightMarginWidthValue.setText(String.format(Locale.getDefault(), "%d", rightMarginWidthController.getProgress()));
-        rightMarginHeightValue.setText(String.format(Locale.getDefault(), "%d", pref.getInt("comboHeight", heightController.getProgress())));
+        rightMarginHeightValue.setText(String.format(Locale.getDefault(), "%d", rightMarginHeightController.getProgress()));
         leftMarginWidthValue.setText(String.format(Locale.getDefault(), "%d", leftMarginWidthController.getProgress()));
-        leftMarginHeightValue.setText(String.format(Locale.getDefault(), "%d", pref.getInt("leftMarginHeight", heightController.getProgress())));
+        leftMarginHeightValue.setText(String.format(Locale.getDefault(), "%d", leftMarginHeightController.getProgress()));
         textController.setText(pref.getString("text", ""));
         textColorController.setText(pref.getString("textColor", "FFFFFF"));
         textSizeValue.setText(String.format(Locale.getDefault(), "%d", pref.getInt("textSize", 10)));
@@ -381,7 +381,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
         // Image height is also capped by the cover height.
         imageHeightController.setMax(heightController.getProgress());
         imageHeightController.setProgress(pref.getInt("imageHeight", 160));
-        imageHeightValue.setText(String.format(Locale.getDefault(), "%d", pref.getInt("imageHeight", 160)));
+        imageHeightValue.setText(String.format(Locale.getDefault(), "%d", imageHeightController.getProgress()));
         // Set image width controller max value (screen height pixels)
         if (!isConfigurationChanged) {
             // The image width is capped by the screen height in pixels, e.g. 1920 on a 1080x1920
@@ -902,7 +902,13 @@ public class MainActivity extends Activity implements View.OnClickListener,
     public void onClick(DialogInterface dialog, int which) {
         // Empty input and any "-" are rejected, so only non-negative numbers are accepted.
         if (dialogEdit.getText().toString().length() != 0 && !dialogEdit.getText().toString().contains("-")) {
-            int num = Integer.parseInt(dialogEdit.getText().toString());
+            int num;
+            try {
+                num = Integer.parseInt(dialogEdit.getText().toString());
+            } catch (NumberFormatException e) {
+                // The field takes digits only, so this is a number too large for an int.
+                num = Integer.MAX_VALUE;
+            }
             int[] controllerMax = new int[]{
                     heightController.getMax(),    // 0
                     alphaController.getMax(),   // 1

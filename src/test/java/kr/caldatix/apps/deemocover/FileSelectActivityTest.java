@@ -116,6 +116,20 @@ public class FileSelectActivityTest extends JobTestCase {
     }
 
     @Test
+    public void aReusedRowDropsTheImageItWasLoading() throws Exception {
+        picker = Robolectric.buildActivity(FileSelectActivity.class).setup().get();
+        File folder = new File(root, "Music");
+        FileRecyclerAdapter adapter = new FileRecyclerAdapter(picker, picker, List.of(new File(folder, "c.png"), folder));
+        FileRecyclerAdapter.FileViewHolder reused = adapter.createViewHolder(list(), 0);
+        adapter.bindViewHolder(reused, 0);
+        adapter.bindViewHolder(reused, 1);
+        FileRecyclerAdapter.FileViewHolder loading = adapter.createViewHolder(list(), 0);
+        adapter.bindViewHolder(loading, 0);
+        awaitImage(loading.fileThumbnail);
+        assertEquals(R.drawable.ic_doc_folder_alpha, shadowOf(reused.fileThumbnail.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
     public void otherFilesAreRefusedAndADeniedPermissionCloses() {
         picker = Robolectric.buildActivity(FileSelectActivity.class).setup().get();
         open("b.mp3");

@@ -55,12 +55,13 @@ public class MainActivityTest extends JobTestCase {
     @Test
     public void launchShowsStoredValuesAndFirstLaunchDialogsOnce() {
         pref.edit().putInt("height", 150).putString("color", "1E90FF").putString("text", "hello")
-                .putBoolean("orientation_locked", true).commit();
+                .putBoolean("orientation_locked", true).putInt("comboHeight", 180).commit();
         launch();
         assertTrue(((CheckBox) activity.findViewById(R.id.use_orientation_lock)).isChecked());
         assertEquals("10", text(R.id.text_size_value));
         assertEquals(150, bar(R.id.height_controller).getProgress());
         assertEquals("150", text(R.id.height_value));
+        assertEquals("150", text(R.id.right_margin_height_value));
         assertEquals("1E90FF", text(R.id.color_controller));
         assertEquals("hello", text(R.id.text_controller));
         assertEquals(4, ShadowDialog.getShownDialogs().size());
@@ -105,7 +106,7 @@ public class MainActivityTest extends JobTestCase {
     @Test
     public void colourFieldPickerAndAlphaColourTheCover() {
         launch();
-        startCover();
+        CoverService service = startCover();
         type(R.id.color_controller, "1E90FF");
         tap(R.id.color_commit);
         assertEquals(0xFF1E90FF, background(R.id.main_service_layout_m));
@@ -119,6 +120,8 @@ public class MainActivityTest extends JobTestCase {
         confirm(picker);
         assertEquals("1E00FF", text(R.id.color_controller));
         assertEquals(0x801E00FF, background(R.id.main_service_layout_r));
+        assertEquals("1E00FF", pref.getString("color", ""));
+        service.setColor("1E00F", 255, true);
         assertEquals("1E00FF", pref.getString("color", ""));
     }
 
@@ -239,7 +242,7 @@ public class MainActivityTest extends JobTestCase {
         assertEquals("Enter a value (0~" + bar(R.id.height_controller).getMax() + ")",
                 ((TextView) dialog.findViewById(R.id.dialog_edit_value_title)).getText().toString());
         String[][] outcomes = {{"", string(R.string.edit_value_error_1)}, {"-5", string(R.string.edit_value_error_1)},
-                {"99999", string(R.string.edit_value_error_2)}};
+                {"99999", string(R.string.edit_value_error_2)}, {"99999999999", string(R.string.edit_value_error_2)}};
         for (String[] outcome : outcomes) {
             ((EditText) dialog.findViewById(R.id.dialog_edit_value_edit)).setText(outcome[0]);
             confirm(dialog);
