@@ -188,8 +188,8 @@ public class CoverService extends Service implements View.OnTouchListener, View.
         //Get Metrics
         metrics = new DisplayMetrics();
         wm.getDefaultDisplay().getMetrics(metrics);
-        // Computed once from the stored height. Example: 1920 px screen and 200 px view give a
-        // lowest y of 1720.
+        // Computed from the stored height, and again by setHeight. Example: 1920 px screen and
+        // 200 px view give a lowest y of 1720.
         MAX_Y = metrics.heightPixels - viewHeight;
 
         //Add To WindowManager
@@ -369,7 +369,7 @@ public class CoverService extends Service implements View.OnTouchListener, View.
         // "statusbar" service. The "expand" name is tried as a fallback.
         try {
             expandStatusBar("expandNotificationsPanel");
-        } catch(NoSuchMethodError e) {
+        } catch(NoSuchMethodException e) {
             try {
                 expandStatusBar("expand");
             } catch(Exception e1) {
@@ -406,6 +406,7 @@ public class CoverService extends Service implements View.OnTouchListener, View.
 
     public void setHeight(int height, boolean save) {
         wmlp.height = height;
+        MAX_Y = metrics.heightPixels - height;
         wm.updateViewLayout(contentView, wmlp);
 
         if(save)

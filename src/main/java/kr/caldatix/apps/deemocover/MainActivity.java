@@ -581,7 +581,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
      */
     private void createColorPickerDialog(final int type) {
         // type 0 edits the cover color and type 1 the text color. The result is carried in
-        // strColor, which onProgressChanged fills from the three bars.
+        // strColor, which starts as the stored color and onProgressChanged fills from the bars.
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.dialog_color_select, null);
         prev = view.findViewById(R.id.dialog_color_select_prev);
@@ -614,8 +614,9 @@ public class MainActivity extends Activity implements View.OnClickListener,
         rValue.setText(String.format(Locale.getDefault(), "%d", colorR));
         gValue.setText(String.format(Locale.getDefault(), "%d", colorG));
         bValue.setText(String.format(Locale.getDefault(), "%d", colorB));
-        // Sets the preview directly because bars left at 0 do not fire a change.
+        // Sets the preview and strColor directly because bars left at 0 do not fire a change.
         prev.setBackgroundColor(Color.rgb(r.getProgress(), g.getProgress(), b.getProgress()));
+        strColor = String.format("%06X", (0xFFFFFF & color));
         // Create and show dialog
         new AlertDialog.Builder(this)
                 .setView(view)
@@ -798,7 +799,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
             boolean tmpCheck = false;
             // The image is applied only when the file exists. A preset path that no longer exists
             // leaves the current image unchanged.
-            if ((tmpCheck = new File(path).exists()) && CoverService.isRunning) {
+            if ((tmpCheck = new File(path).exists()) && CoverService.isRunning && mainService != null) {
                 mainService.setImageFromPath(path, imagePathController.getText().toString(), true);  // 第一个参数为Path，第二个参数为ShowingPath
             } else if (tmpCheck) {
                 prefE.putString("path", path).commit();
@@ -854,6 +855,8 @@ public class MainActivity extends Activity implements View.OnClickListener,
             unbindService(connector);
             mainService = null;
         }
+        // The static switch would otherwise keep this destroyed activity in memory.
+        serviceControllerCompat = null;
     }
 
     @Override
