@@ -120,10 +120,11 @@ public class FileSelectActivityTest extends JobTestCase {
         picker = Robolectric.buildActivity(FileSelectActivity.class).setup().get();
         File folder = new File(root, "Music");
         FileRecyclerAdapter adapter = new FileRecyclerAdapter(picker, picker, List.of(new File(folder, "c.png"), folder));
-        FileRecyclerAdapter.FileViewHolder reused = adapter.createViewHolder(list(), 0);
+        RecyclerView list = list();
+        FileRecyclerAdapter.FileViewHolder reused = adapter.createViewHolder(list, 0);
         adapter.bindViewHolder(reused, 0);
         adapter.bindViewHolder(reused, 1);
-        FileRecyclerAdapter.FileViewHolder loading = adapter.createViewHolder(list(), 0);
+        FileRecyclerAdapter.FileViewHolder loading = adapter.createViewHolder(list, 0);
         adapter.bindViewHolder(loading, 0);
         awaitImage(loading.fileThumbnail);
         assertEquals(R.drawable.ic_doc_folder_alpha, shadowOf(reused.fileThumbnail.getDrawable()).getCreatedFromResId());
