@@ -151,7 +151,7 @@ public class CoverService extends Service implements View.OnTouchListener, View.
         startForeground(2782, mBuilder.getNotification());
 
         /*SHARED PREFERENCES STARTS HERE*/
-        pref = getSharedPreferences("hf83bfif8u33vfkcoe86g2laskqbfjv8", 0);
+        pref = getSharedPreferences(Utils.PREFERENCE_NAME, MODE_PRIVATE);
         prefE = pref.edit();
         viewHeight = pref.getInt("height", 200);
 

@@ -38,7 +38,7 @@ public class FileRecyclerAdapter extends RecyclerView.Adapter<FileRecyclerAdapte
         this.fileList = fileList;
         this.parent = parent;
         // Same preference file as CoverService, so a chosen path is what the service loads next.
-        pref = context.getSharedPreferences("hf83bfif8u33vfkcoe86g2laskqbfjv8", 0);
+        pref = context.getSharedPreferences(Utils.PREFERENCE_NAME, Context.MODE_PRIVATE);
         prefE = pref.edit();
     }
 

@@ -110,8 +110,8 @@ public class MainActivity extends Activity implements View.OnClickListener,
         } catch (Exception ignored) {
             ignored.printStackTrace();
         }
-        // All settings share this one preferences file. Mode 0 is private to the app.
-        pref = getSharedPreferences("hf83bfif8u33vfkcoe86g2laskqbfjv8", 0);
+        // All settings share this one preferences file, private to the app.
+        pref = getSharedPreferences(Utils.PREFERENCE_NAME, MODE_PRIVATE);
         prefE = pref.edit();
         // Migration of older image-size keys. The order matters: imageHeight is filled first, from
         // "imageSize" or 200, and imageWidth then copies it. Because imageHeight is always present
