@@ -141,7 +141,7 @@ public class CoverService extends Service implements View.OnTouchListener, View.
         mBuilder.setSmallIcon(R.drawable.ic_stat_onesignal_default);
         mBuilder.setContentTitle("짹짹! 짹짹짹!!! 짹!! 짹짹짹짹짹...(이하생략)");
         mBuilder.setContentText("해석: 설정창으로 돌아가려면 누르세요 - 개발자");
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             mBuilder.setPriority(Notification.PRIORITY_MIN); //Lowest priority, kept out of the status bar
         }
         mBuilder.setContentIntent(pendingIntent);

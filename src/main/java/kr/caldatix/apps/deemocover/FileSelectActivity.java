@@ -64,7 +64,7 @@ public class FileSelectActivity extends Activity {
         fileListView.setLayoutManager(layoutManager);
         // Both requests use code 32, so onRequestPermissionsResult handles them the same way and
         // looks only at the first result.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int permissionReadStorageResult = ContextCompat
                     .checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
             if (permissionReadStorageResult != PackageManager.PERMISSION_GRANTED) {

@@ -210,7 +210,7 @@ public class JsonDataProcessor {
                     public void onClick(DialogInterface dialog, int which) {
                         // JSONArray.remove exists only from API 19. Here the entry leaves memory
                         // before the write, so a failed write leaves memory and file different.
-                        if (Build.VERSION.SDK_INT >= 19) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                             dataArray.remove(pos);
                             try {
                                 FileOutputStream fileOutputStream = new FileOutputStream(dataFile);

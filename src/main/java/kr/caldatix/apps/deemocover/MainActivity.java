@@ -44,6 +44,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.File;
 import java.util.Locale;
@@ -426,7 +427,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
             default:
                 // Any other stored value is reported instead of changing the selection. The 4 is
                 // only the fallback for the message.
-                StyledToast.makeText(MainActivity.this, "Unknown layout data : " + pref.getInt("themeLayout", 4), 1);
+                StyledToast.makeText(MainActivity.this, "Unknown layout data : " + pref.getInt("themeLayout", 4), Toast.LENGTH_LONG);
         }
     }
 
@@ -441,10 +442,10 @@ public class MainActivity extends Activity implements View.OnClickListener,
             Color.parseColor("#" + color);
             return true;
         } catch (NumberFormatException nfe) {
-            StyledToast.makeText(context, R.string.error_color_unvalid, 0);
+            StyledToast.makeText(context, R.string.error_color_unvalid, Toast.LENGTH_SHORT);
             return false;
         } catch (Exception e) {
-            StyledToast.makeText(context, context.getResources().getString(R.string.error_unknown) + e.getMessage(), 1);
+            StyledToast.makeText(context, context.getResources().getString(R.string.error_unknown) + e.getMessage(), Toast.LENGTH_LONG);
             return false;
         }
     }
@@ -661,11 +662,11 @@ public class MainActivity extends Activity implements View.OnClickListener,
         // A preset stores the overlay's current vertical position, which only a running, bound
         // service can report.
         if (!CoverService.isRunning) {
-            StyledToast.makeText(this, R.string.error_create_preset_illegalstate, 0);
+            StyledToast.makeText(this, R.string.error_create_preset_illegalstate, Toast.LENGTH_SHORT);
             return;
         }
         if (!CoverService.isBound) {
-            StyledToast.makeText(this, R.string.error_service_unbinded, 0);
+            StyledToast.makeText(this, R.string.error_service_unbinded, Toast.LENGTH_SHORT);
             return;
         }
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -814,7 +815,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
     private void removePreset() throws JSONException, Resources.NotFoundException {
         // A null list means there are no presets.
         if (dataProcessor.getPresetList() != null) {
-            StyledToast.makeText(this, getResources().getString(R.string.remove_preset_info), 0);
+            StyledToast.makeText(this, getResources().getString(R.string.remove_preset_info), Toast.LENGTH_SHORT);
             new AlertDialog.Builder(this)
                     .setItems(dataProcessor.getPresetList(), new DialogInterface.OnClickListener() {
                         @Override
@@ -826,7 +827,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
                     })
                     .show();
         } else {
-            StyledToast.makeText(this, getResources().getString(R.string.no_presets_del), 0);
+            StyledToast.makeText(this, getResources().getString(R.string.no_presets_del), Toast.LENGTH_SHORT);
         }
     }
 
@@ -939,9 +940,9 @@ public class MainActivity extends Activity implements View.OnClickListener,
                 };
                 controllerList[dialogType].setProgress(num);
             } else
-                StyledToast.makeText(MainActivity.this, getResources().getString(R.string.edit_value_error_2), 0);
+                StyledToast.makeText(MainActivity.this, getResources().getString(R.string.edit_value_error_2), Toast.LENGTH_SHORT);
         } else {
-            StyledToast.makeText(MainActivity.this, getResources().getString(R.string.edit_value_error_1), 0);
+            StyledToast.makeText(MainActivity.this, getResources().getString(R.string.edit_value_error_1), Toast.LENGTH_SHORT);
         }
     }
 
@@ -984,7 +985,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
             case 1:
                 if (grantResults.length > 0) {
                     if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
-                        StyledToast.makeText(this, R.string.error_permission_denied_adding_preset, 1);
+                        StyledToast.makeText(this, R.string.error_permission_denied_adding_preset, Toast.LENGTH_LONG);
                     }
                 }
                 break;
@@ -992,7 +993,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
             case 3:
                 if (grantResults.length > 0) {
                     if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
-                        StyledToast.makeText(this, R.string.error_permission_denied_restoring_preset, 1);
+                        StyledToast.makeText(this, R.string.error_permission_denied_restoring_preset, Toast.LENGTH_LONG);
                     }
                 }
                 break;
@@ -1000,7 +1001,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
             case 5:
                 if (grantResults.length > 0) {
                     if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
-                        StyledToast.makeText(this, R.string.error_permission_denied_deleting_preset, 1);
+                        StyledToast.makeText(this, R.string.error_permission_denied_deleting_preset, Toast.LENGTH_LONG);
                     }
                 }
                 break;
@@ -1119,7 +1120,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
                                                         }
                                                     }).show();
                                                 } else {
-                                                    StyledToast.makeText(MainActivity.this, getResources().getString(R.string.no_presets), 1);
+                                                    StyledToast.makeText(MainActivity.this, getResources().getString(R.string.no_presets), Toast.LENGTH_LONG);
                                                 }
                                             } catch (Exception e) {
                                                 Log.d("MainActivity", "Displaying Presets - Failed caused by " + e.getMessage());
@@ -1183,7 +1184,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
                     // if it is installed.
                     startActivity((this.getPackageManager()).getLaunchIntentForPackage("com.rayark.pluto"));
                 } catch (PackageManager.NameNotFoundException ignored) {
-                    StyledToast.makeText(this, getResources().getString(R.string.des_deemo_uninstalled), 0);
+                    StyledToast.makeText(this, getResources().getString(R.string.des_deemo_uninstalled), Toast.LENGTH_SHORT);
                 }
                 break;
 

@@ -28,7 +28,7 @@ public class StatusBarControllerService extends Service {
         Notification.Builder notificationBuilder;
         // Notification channels exist only from API 26. Below that the builder takes no channel
         // id.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             notificationBuilder = new Notification.Builder(this);
         } else {
             final String CHANNEL_ID = "controllerNotification";
