@@ -247,7 +247,7 @@ public class CoverService extends Service implements View.OnTouchListener, View.
         contentRight = (LinearLayout)contentView.findViewById(R.id.main_service_layout_r);
         text = (TextView)contentView.findViewById(R.id.main_service_text);
         profileImage = (ImageView)contentView.findViewById(R.id.main_service_profile_image);
-        statusBarExpander = (View)contentView.findViewById(R.id.main_service_expand_statusbar);
+        statusBarExpander = contentView.findViewById(R.id.main_service_expand_statusbar);
 
         imagelp = profileImage.getLayoutParams();
 

@@ -48,8 +48,8 @@ public class FileSelectActivity extends Activity {
         parent = this;
         StyledToast.makeText(context, getResources().getString(R.string.file_description), Toast.LENGTH_SHORT);
         fileListView = (RecyclerView) findViewById(R.id.file_select_list);
-        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(this);
-        ((LinearLayoutManager) layoutManager).setOrientation(LinearLayoutManager.VERTICAL);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(this);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         toUpperDirectory = (Button) findViewById(R.id.file_select_upper);
         toUpperDirectory.setOnClickListener(new View.OnClickListener() {
             @Override

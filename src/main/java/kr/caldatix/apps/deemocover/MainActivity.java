@@ -282,8 +282,8 @@ public class MainActivity extends Activity implements View.OnClickListener,
         heightController.setMax(metrics.heightPixels / 2);
         // The two margin widths share the screen width. Each maximum is the width minus the other
         // side's stored value, e.g. width 1080 with leftWeight 300 gives a right maximum of 780.
-        rightMarginWidthController.setMax((int) (metrics.widthPixels - pref.getInt("leftWeight", 0)));
-        leftMarginWidthController.setMax((int) (metrics.widthPixels - pref.getInt("weight", 0)));
+        rightMarginWidthController.setMax(metrics.widthPixels - pref.getInt("leftWeight", 0));
+        leftMarginWidthController.setMax(metrics.widthPixels - pref.getInt("weight", 0));
     }
 
     private void setListener() {
@@ -362,7 +362,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
         // current maximum. E.g. with height 200, a stored comboHeight of 250 shows as 200.
         rightMarginHeightController.setMax(heightController.getProgress());
         rightMarginHeightController.setProgress(pref.getInt("comboHeight", heightController.getProgress()));
-        leftMarginWidthController.setProgress((int) pref.getInt("leftWeight", 0));
+        leftMarginWidthController.setProgress(pref.getInt("leftWeight", 0));
         leftMarginHeightController.setMax(heightController.getProgress());
         leftMarginHeightController.setProgress(pref.getInt("leftMarginHeight", heightController.getProgress()));
         textSizeController.setProgress(pref.getInt("textSize", 10));
