@@ -797,12 +797,12 @@ public class MainActivity extends Activity implements View.OnClickListener,
         {
             // 处理找图信息
             String path = EXTERNAL_PATH + imagePathController.getText().toString();
-            boolean tmpCheck = false;
+            boolean imageExists = false;
             // The image is applied only when the file exists. A preset path that no longer exists
             // leaves the current image unchanged.
-            if ((tmpCheck = new File(path).exists()) && CoverService.isRunning && mainService != null) {
+            if ((imageExists = new File(path).exists()) && CoverService.isRunning && mainService != null) {
                 mainService.setImageFromPath(path, imagePathController.getText().toString(), true);  // 第一个参数为Path，第二个参数为ShowingPath
-            } else if (tmpCheck) {
+            } else if (imageExists) {
                 prefE.putString("path", path).commit();
                 prefE.putString("showingPath", imagePathController.getText().toString()).commit();
             }
@@ -1073,13 +1073,13 @@ public class MainActivity extends Activity implements View.OnClickListener,
                 /*
                  * 如果路径的文件存在：服务运行中即直接加载图片，否则记录路径进SharedPreference
                  */
-                boolean tmpCheckRet = false;
+                boolean imageExists = false;
                 String path = EXTERNAL_PATH + imagePathController.getText().toString();
                 // The path is used only when the file exists. A missing file is ignored with no
                 // message.
-                if ((tmpCheckRet = new File(path).exists()) && CoverService.isRunning && mainService != null) {
+                if ((imageExists = new File(path).exists()) && CoverService.isRunning && mainService != null) {
                     mainService.setImageFromPath(path, imagePathController.getText().toString(), true);  // 第一个参数为Path，第二个参数为ShowingPath
-                } else if (tmpCheckRet) {
+                } else if (imageExists) {
                     prefE.putString("path", path).commit();
                     prefE.putString("showingPath", imagePathController.getText().toString()).commit();
                 }
